@@ -1,0 +1,5 @@
+package com.example.cryptopad.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.example.cryptopad.crypto;
+
+public final class R {
+    private R() {}
+
+}

@@ -1,0 +1,4 @@
+package com.example.cryptopad.presentation
+
+/** Tab of the main screen. */
+enum class Tab { SETTINGS, CONTACTS, PAD }
