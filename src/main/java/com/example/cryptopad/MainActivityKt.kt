@@ -147,10 +147,10 @@ fun MainScreen(
             when (tabs[page]) {
                 Tab.SETTINGS -> {
                     SettingsScreen(
-                        state = uiState,
+                        uiState = uiState,
                         clipboardManager = clipboardManager,
-                        onGenerateNewKey = viewModel::generateOwnerKey,
-                        onSetAlgorithm = viewModel::setKeyAlgorithm,
+                        onGenerateKey = viewModel::generateOwnerKey,
+                        onSelectAlgorithm = viewModel::setKeyAlgorithm,
                         onDeleteKey = viewModel::deleteOwnerKey,
                         listState = settingsListState
                     )
@@ -158,7 +158,7 @@ fun MainScreen(
 
                 Tab.CONTACTS -> {
                     ContactsScreen(
-                        state = uiState,
+                        uiState = uiState,
                         clipboardManager = clipboardManager,
                         onAddContact = viewModel::addContact,
                         onSelectContact = viewModel::selectContact,

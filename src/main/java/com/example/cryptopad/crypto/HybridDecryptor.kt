@@ -151,7 +151,7 @@ class HybridDecryptor {
      * An encoding that does not fit one key type falls through to the next; an XDH failure
      * propagates to the caller.
      */
-    private fun decodePublicKey(encoded: ByteArray): PublicKey {
+    internal fun decodePublicKey(encoded: ByteArray): PublicKey {
         // Try RSA, then EC, then XDH
         val keySpec = X509EncodedKeySpec(encoded)
         return try {
@@ -175,7 +175,7 @@ class HybridDecryptor {
     /**
      * HMAC-SHA256 based Key Derivation Function (KDF)
      */
-    private fun hkdfSha256(ikm: ByteArray, salt: ByteArray?, info: ByteArray, length: Int): ByteArray {
+    internal fun hkdfSha256(ikm: ByteArray, salt: ByteArray?, info: ByteArray, length: Int): ByteArray {
         val hmac = Mac.getInstance("HmacSHA256")
         // If salt is null, it's treated as a block of zeros of the hash length (32 bytes);
         // otherwise it is padded or truncated to 32 bytes

@@ -419,7 +419,7 @@ class SecureOwnerKeysRepository(
             biometricAvailable = biometricManager.isBiometricAvailable(),
             biometricEnabled = prefs[USE_BIOMETRIC] ?: false,
             keystoreEnabled = prefs[USE_KEYSTORE] ?: true,
-            hardwareBackedSecurity = isHardwareSecurityAvailable(),
+            hardwareBacked = isHardwareSecurityAvailable(),
             deviceCredentialAvailable = biometricManager.isDeviceCredentialAvailable(),
             masterPasswordSet = prefs[MASTER_PASSWORD_SET] ?: false
         )
@@ -443,7 +443,7 @@ class SecureOwnerKeysRepository(
         return jsonArray.toString()
     }
 
-    private fun decodeLegacy(json: String): List<OwnerKey> {
+    internal fun decodeLegacy(json: String): List<OwnerKey> {
         val jsonArray = JSONArray(json)
         // Missing fields become empty strings through optString. An element that is not an object,
         // or malformed JSON, throws, and the caller turns that into Result.Error.

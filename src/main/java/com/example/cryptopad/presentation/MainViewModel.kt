@@ -64,7 +64,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
     
     fun selectTab(tab: Tab) {
-        _uiState.update { it.copy(tab = tab) }
+        _uiState.update { it.copy(currentTab = tab) }
     }
     
     fun selectContact(index: Int) {
@@ -77,7 +77,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val trimmedName = Validators.trimName(name)
         
         if (trimmedName.isBlank() || publicKeyPem.isBlank()) {
-            _uiState.update { it.copy(message = "Name and public key are required") }
+            _uiState.update { it.copy(errorMessage = "Name and public key are required") }
             return
         }
         
@@ -90,7 +90,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         
         if (duplicateName) {
-            _uiState.update { it.copy(message = "Contact with this name already exists") }
+            _uiState.update { it.copy(errorMessage = "Contact with this name already exists") }
             return
         }
         
@@ -105,7 +105,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 it.copy(
                     contacts = updatedContacts,
                     selectedContactIndex = updatedContacts.lastIndex,
-                    message = null
+                    errorMessage = null
                 )
             }
         }
@@ -136,7 +136,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun generateOwnerKey(name: String) {
         val trimmedName = Validators.trimName(name)
         if (trimmedName.isBlank()) {
-            _uiState.update { it.copy(message = "Key name is required") }
+            _uiState.update { it.copy(errorMessage = "Key name is required") }
             return
         }
 
@@ -145,7 +145,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             Validators.nameKey(ownerKey.name) == Validators.nameKey(trimmedName)
         }
         if (duplicateName) {
-            _uiState.update { it.copy(message = "Key with this name already exists") }
+            _uiState.update { it.copy(errorMessage = "Key with this name already exists") }
             return
         }
 
@@ -153,7 +153,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // not change the key being made.
         val algorithm = _uiState.value.keyAlgorithm
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true) }
+            _uiState.update { it.copy(isGeneratingKey = true) }
             
             try {
                 // Key generation is CPU-heavy, so it runs off the main thread.
@@ -172,15 +172,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _uiState.update {
                     it.copy(
                         ownerKeys = updatedKeys,
-                        isBusy = false,
-                        message = null
+                        isGeneratingKey = false,
+                        errorMessage = null
                     )
                 }
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
-                        message = "Failed to generate key: ${e.message}"
+                        isGeneratingKey = false,
+                        errorMessage = "Failed to generate key: ${e.message}"
                     )
                 }
             }
@@ -210,7 +210,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     
     fun updateEncryptionInput(input: String) {
         // Clears the label so it never describes output from earlier input.
-        _uiState.update { it.copy(encryptionInput = input, outputLabel = null) }
+        _uiState.update { it.copy(encryptionInput = input, lastOperationInfo = null) }
     }
     
     fun encrypt() {
@@ -218,13 +218,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val contact = _uiState.value.contacts.getOrNull(_uiState.value.selectedContactIndex)
         
         if (contact == null) {
-            _uiState.update { it.copy(message = "Please select a recipient") }
+            _uiState.update { it.copy(errorMessage = "Please select a recipient") }
             return
         }
         
         val plaintext = _uiState.value.encryptionInput
         if (plaintext.isBlank()) {
-            _uiState.update { it.copy(message = "Please enter text to encrypt") }
+            _uiState.update { it.copy(errorMessage = "Please enter text to encrypt") }
             return
         }
         
@@ -244,13 +244,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _uiState.update {
                     it.copy(
                         encryptionOutput = ciphertext,
-                        outputLabel = "Encrypted for ${contact.name}",
-                        message = null
+                        lastOperationInfo = "Encrypted for ${contact.name}",
+                        errorMessage = null
                     )
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(message = "Encryption failed: ${e.message}")
+                    it.copy(errorMessage = "Encryption failed: ${e.message}")
                 }
             }
         }
@@ -260,7 +260,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val ownerKeys = _uiState.value.ownerKeys
         
         if (ownerKeys.isEmpty()) {
-            _uiState.update { it.copy(message = "Please generate a key first") }
+            _uiState.update { it.copy(errorMessage = "Please generate a key first") }
             return
         }
         
@@ -268,7 +268,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // whitespace or newlines still decodes.
         val ciphertext = _uiState.value.encryptionInput.trim()
         if (ciphertext.isBlank()) {
-            _uiState.update { it.copy(message = "Please enter ciphertext to decrypt") }
+            _uiState.update { it.copy(errorMessage = "Please enter ciphertext to decrypt") }
             return
         }
         
@@ -279,7 +279,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val combinedBytes = Base64.decode(ciphertext, Base64.NO_WRAP)
                 String(combinedBytes, Charsets.UTF_8)
             } catch (e: Exception) {
-                _uiState.update { it.copy(message = "Input must be base64-encoded") }
+                _uiState.update { it.copy(errorMessage = "Input must be base64-encoded") }
                 return@launch
             }
             
@@ -307,14 +307,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _uiState.update {
                     it.copy(
                         encryptionOutput = plaintext,
-                        outputLabel = "Decrypted for ${successOwner.name}",
-                        message = null
+                        lastOperationInfo = "Decrypted for ${successOwner.name}",
+                        errorMessage = null
                     )
                 }
             } else {
                 _uiState.update {
                     it.copy(
-                        message = "Decryption failed: no matching key for this message"
+                        errorMessage = "Decryption failed: no matching key for this message"
                     )
                 }
             }
@@ -326,8 +326,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 encryptionInput = "",
                 encryptionOutput = "",
-                outputLabel = null,
-                message = null
+                lastOperationInfo = null,
+                errorMessage = null
             )
         }
     }
@@ -335,19 +335,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun clearError(): Unit {
         // Resets the error dialog state as well as the transient message; clearErrorMessage below
         // clears only the message.
-        _uiState.update { it.copy(message = null, hasError = false, onRetry = null) }
+        _uiState.update { it.copy(errorMessage = null, showErrorDialog = false, errorDialogRetryAction = null) }
     }
     fun clearErrorMessage(): Unit {
-        _uiState.update { it.copy(message = null) }
+        _uiState.update { it.copy(errorMessage = null) }
     }
     
     fun showError(title: String, message: String, retryAction: (() -> Unit)? = null): Unit {
         _uiState.update {
             it.copy(
-                hasError = true,
-                errorTitle = title,
-                errorMessage = message,
-                onRetry = retryAction
+                showErrorDialog = true,
+                errorDialogTitle = title,
+                errorDialogMessage = message,
+                errorDialogRetryAction = retryAction
             )
         }
     }

@@ -19,6 +19,7 @@ import java.util.Date
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
+import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.security.auth.x500.X500Principal
 import org.json.JSONObject
@@ -320,15 +321,15 @@ class KeystoreManager(private val context: Context) {
     fun isHardwareBackedSecurityAvailable(): Boolean {
         val key = keyStore.getKey(MASTER_KEY_ALIAS, null)
         val factory = 
-            KeyFactory.getInstance(
+            SecretKeyFactory.getInstance(
                 key.algorithm, 
                 ANDROID_KEYSTORE
             )
         
         val keyInfo = factory.getKeySpec(
-            key, 
+            key as SecretKey, 
             KeyInfo::class.java
-        )
+        ) as KeyInfo
         
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Levels above the trusted environment, such as StrongBox, also count as

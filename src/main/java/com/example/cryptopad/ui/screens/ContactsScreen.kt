@@ -291,7 +291,7 @@ private fun AddContactDialog(
                     },
                     type = ButtonType.SECONDARY,
                     size = ButtonSize.SMALL,
-                    fullWidth = true
+                    fillMaxWidth = true
                 )
             }
         }

@@ -99,7 +99,7 @@ fun SettingsScreen(
                     },
                     label = "Key Name",
                     placeholder = "Enter a name for your key",
-                    error = keyNameError,
+                    errorMessage = keyNameError,
                     enabled = uiEnabled,
                     singleLine = true
                 )
@@ -217,10 +217,10 @@ fun SettingsScreen(
             // getOrNull gives null if the list has shrunk below the stored index. In that case no
             // dialog is drawn.
             if (keyToDelete != null) {
-                // The dialog is shown only when a delete is pending, so isOpen is always true at
+                // The dialog is shown only when a delete is pending, so visible is always true at
                 // this point.
                 ConfirmationDialog(
-                    isOpen = true,
+                    visible = true,
                     title = "Delete Key?",
                     message = "Are you sure you want to delete \"${keyToDelete.name}\"? You will not be able to decrypt messages encrypted with this key.",
                     confirmText = "Delete",

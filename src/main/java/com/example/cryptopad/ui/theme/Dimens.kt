@@ -14,19 +14,19 @@ object Dimens {
     /**
      * Spacing values are all multiples of 4dp, from 4 up to 32 (8 × 4).
      */
-    val PaddingSmall = 8.dp
-    val PaddingMedium = 12.dp
-    val PaddingLarge = 16.dp
-    val PaddingExtraLarge = 24.dp
+    val paddingSmall = 8.dp
+    val paddingMedium = 12.dp
+    val paddingLarge = 16.dp
+    val paddingExtraLarge = 24.dp
     val PaddingHuge = 32.dp
     
     // 按钮尺寸
-    val ButtonHeightSmall = 40.dp
+    val buttonHeightSmall = 40.dp
     /**
      * This equals MinTouchTarget at 48dp; the small height of 40dp falls below that minimum.
      */
-    val ButtonHeightMedium = 48.dp
-    val ButtonHeightLarge = 56.dp
+    val buttonHeightMedium = 48.dp
+    val buttonHeightLarge = 56.dp
     val ButtonWidth = 112.dp
     
     // 输入框尺寸
@@ -50,9 +50,9 @@ object Dimens {
     /**
      * Text sizes use sp, so they scale with the system font setting, unlike the dp values.
      */
-    val FontSizeSmall = 12.sp
-    val FontSizeMedium = 14.sp
-    val FontSizeLarge = 16.sp
+    val fontSizeSmall = 12.sp
+    val fontSizeMedium = 14.sp
+    val fontSizeLarge = 16.sp
     val FontSizeExtraLarge = 18.sp
     val FontSizeHuge = 20.sp
     val FontSizeGiant = 24.sp

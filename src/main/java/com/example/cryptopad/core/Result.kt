@@ -1,0 +1,21 @@
+package com.example.cryptopad.core
+
+/**
+ * Outcome of an operation that can fail; Error carries the exception and fits any Result.
+ */
+sealed class Result<out T> {
+    data class Success<out T>(val value: T) : Result<T>()
+    data class Error(val exception: Exception) : Result<Nothing>()
+
+    fun getOrNull(): T? = (this as? Success)?.value
+
+    /** Maps a success; an exception thrown by [transform] becomes an Error. */
+    inline fun <R> mapCatching(transform: (T) -> R): Result<R> = when (this) {
+        is Success -> try {
+            Success(transform(value))
+        } catch (e: Exception) {
+            Error(e)
+        }
+        is Error -> this
+    }
+}
