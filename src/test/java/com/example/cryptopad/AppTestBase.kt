@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * A fresh device for each test: the stand-in Keystore installed and the app's stores emptied
- * (DataStore instances live as long as the JVM). start() launches MainActivity as a launcher does.
+ * (DataStore instances live as long as the JVM). start() launches MainActivity as a launcher does
+ * and waits for its first load.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
@@ -52,7 +53,7 @@ abstract class AppTestBase {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return ActivityScenario.launch<MainActivity>(intent).also {
             scenario = it
-            compose.waitForIdle()
+            compose.waitUntil { !viewModel().uiState.value.isLoading }
         }
     }
 
