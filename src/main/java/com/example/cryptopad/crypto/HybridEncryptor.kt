@@ -1,12 +1,14 @@
 package com.example.cryptopad.crypto
 
 import android.util.Base64
+import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.interfaces.ECPublicKey
 import java.security.interfaces.RSAPublicKey
+import java.security.spec.PKCS8EncodedKeySpec
 import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
 import javax.crypto.spec.GCMParameterSpec
@@ -56,9 +58,13 @@ class HybridEncryptor {
             }
             else -> {
                 val ephemeral = KeyPairGenerator.getInstance("XDH").generateKeyPair()
+                // Decoded again by the KeyFactory that decoded the recipient's key, so the
+                // agreement gets both keys from one provider.
+                val ephemeralPrivate = KeyFactory.getInstance("XDH")
+                    .generatePrivate(PKCS8EncodedKeySpec(ephemeral.private.encoded))
                 envelope.put("alg", "AES-256-GCM+X25519")
                 envelope.put("epk", encode(ephemeral.public.encoded))
-                deriveKey("XDH", ephemeral.private, recipientKey, "CryptoPad-X25519")
+                deriveKey("XDH", ephemeralPrivate, recipientKey, "CryptoPad-X25519")
             }
         }
 
