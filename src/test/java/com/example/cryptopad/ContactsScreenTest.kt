@@ -53,7 +53,7 @@ class ContactsScreenTest : AppTestBase() {
         clipboard.setPrimaryClip(ClipData.newPlainText("key", pem))
         compose.onNodeWithText("Paste from Clipboard").performClick()
         compose.onNodeWithText("Add").performClick()
-        compose.waitForIdle()
+        compose.waitUntil { viewModel().uiState.value.contacts.size == 1 }
 
         compose.onNodeWithText("Bob").assertIsSelected()
         assertEquals(0, viewModel().uiState.value.selectedContactIndex)
@@ -91,7 +91,7 @@ class ContactsScreenTest : AppTestBase() {
         compose.onNodeWithContentDescription("Delete Ann").performClick()
         compose.onNodeWithText("Delete Contact?").assertExists()
         compose.onNodeWithText("Delete").performClick()
-        compose.waitForIdle()
+        compose.waitUntil { viewModel().uiState.value.contacts.size == 2 }
         compose.onNodeWithText("Ann").assertDoesNotExist()
         // The selected index fell past the end, so it moves to the new last contact.
         compose.onNodeWithText("Cid").assertIsSelected()
