@@ -1,6 +1,11 @@
 package com.example.cryptopad
 
+import android.os.Build
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.example.cryptopad.core.KeyAlgorithm
 import com.example.cryptopad.data.SecureOwnerKeysRepository
 import com.example.cryptopad.data.secureOwnerKeysDataStore
@@ -10,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.util.ReflectionHelpers
 
 class PersistenceTest : AppTestBase() {
 
@@ -37,10 +43,17 @@ class PersistenceTest : AppTestBase() {
     }
 
     @Test
-    fun unknownStoredAlgorithmFallsBackToRsa() {
-        runBlocking { SecureOwnerKeysRepository(app).saveKeyAlgorithm("DSA") }
-        start()
-        assertEquals(KeyAlgorithm.RSA, viewModel().uiState.value.keyAlgorithm)
-        compose.onNodeWithText("Generate RSA Key").assertExists()
+    fun x25519IsDisabledBeforeAndroid13AndAStoredChoiceFallsBackToRsa() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            runBlocking { SecureOwnerKeysRepository(app).saveKeyAlgorithm("X25519") }
+            start()
+            assertEquals(KeyAlgorithm.RSA, viewModel().uiState.value.keyAlgorithm)
+            compose.onNodeWithContentDescription("Select algorithm").performClick()
+            compose.onNodeWithText("X25519 (Android 13+)").assertIsNotEnabled()
+            compose.onNodeWithText("EC").assertIsEnabled()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 }
