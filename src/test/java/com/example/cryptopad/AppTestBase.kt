@@ -35,6 +35,10 @@ abstract class AppTestBase {
     @Before
     fun freshDevice() {
         AndroidKeyStoreStandIn.install()
+        // The view model factory is a process-wide singleton holding the first test's Application;
+        // dropping it gives this test's view model this test's Application and its preferences.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         runBlocking {
             app.secureOwnerKeysDataStore.edit { it.clear() }
             ContactsRepository(app).save(emptyList())

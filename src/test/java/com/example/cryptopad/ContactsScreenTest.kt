@@ -84,8 +84,8 @@ class ContactsScreenTest : AppTestBase() {
     @Test
     fun selectsAndDeletesContacts() {
         startOnContacts("Ann", "Bob", "Cid")
-        compose.onNodeWithText("Cid").performClick()
-        compose.onNodeWithText("Cid").assertIsSelected()
+        compose.onNodeWithText("Bob").performClick()
+        compose.onNodeWithText("Bob").assertIsSelected()
         compose.onNodeWithText("Ann").assertIsNotSelected()
 
         compose.onNodeWithContentDescription("Delete Ann").performClick()
@@ -93,8 +93,8 @@ class ContactsScreenTest : AppTestBase() {
         compose.onNodeWithText("Delete").performClick()
         compose.waitUntil { viewModel().uiState.value.contacts.size == 2 }
         compose.onNodeWithText("Ann").assertDoesNotExist()
-        // The selected index fell past the end, so it moves to the new last contact.
-        compose.onNodeWithText("Cid").assertIsSelected()
+        // The selected contact moved up one place, and the selection with it.
+        compose.onNodeWithText("Bob").assertIsSelected()
         assertEquals(listOf("Bob", "Cid"), runBlocking { ContactsRepository(app).load() }.map { it.name })
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -84,5 +85,18 @@ class SettingsScreenTest : AppTestBase() {
         compose.waitUntil(5_000) { viewModel().uiState.value.ownerKeys.isEmpty() }
         compose.onNodeWithText("No keys yet").assertExists()
         assertTrue(runBlocking { SecureOwnerKeysRepository(app).loadKeys() }.getOrNull()!!.isEmpty())
+    }
+
+    @Test
+    fun unreadableStoredKeysAreReportedAndNotOverwritten() {
+        val prefs = app.getSharedPreferences("secure_keys_prefs", Context.MODE_PRIVATE)
+        val damaged = "{\"Old Key\": \"damaged\"}"
+        prefs.edit().putString("encrypted_keys", damaged).commit()
+        start()
+        compose.waitUntil { compose.onAllNodesWithText("Keys Unavailable").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Dismiss").performClick()
+        generate("New Key", "EC")
+        compose.onNodeWithText("Stored keys could not be loaded").assertExists()
+        assertEquals(damaged, prefs.getString("encrypted_keys", null))
     }
 }

@@ -9,6 +9,12 @@ sealed class Result<out T> {
 
     fun getOrNull(): T? = (this as? Success)?.value
 
+    /** The value of a success; an Error throws its exception. */
+    fun getOrThrow(): T = when (this) {
+        is Success -> value
+        is Error -> throw exception
+    }
+
     /** Maps a success; an exception thrown by [transform] becomes an Error. */
     inline fun <R> mapCatching(transform: (T) -> R): Result<R> = when (this) {
         is Success -> try {

@@ -166,10 +166,11 @@ class HybridDecryptor {
     }
 
     /**
-     * Lenient base64(UTF-8) probe: null when the input is not valid base64 text.
+     * Strict base64(UTF-8) probe: null when the input, line breaks aside, is not base64 text, so
+     * raw JSON is never decoded into garbage.
      */
     private fun tryDecodeBase64Utf8(value: String): String? = runCatching {
-        String(Base64.decode(value, Base64.NO_WRAP), Charsets.UTF_8)
+        String(java.util.Base64.getDecoder().decode(value.filterNot { it.isWhitespace() }), Charsets.UTF_8)
     }.getOrNull()
 
     /**

@@ -12,10 +12,10 @@ internal suspend fun SecureOwnerKeysRepository.generateKeyAndSave(
         val pub = KeyPairUtils.publicKeyToPem(keyPair)
         val priv = KeyPairUtils.privateKeyToPem(keyPair)
         val newKey = OwnerKey(name, pub, priv)
-        // If loading fails, it counts as no keys, and the save then stores only the new key.
-        val existing = loadKeys().getOrNull().orEmpty()
+        // If loading or saving fails, the error is returned and the stored keys stay as they were.
+        val existing = loadKeys().getOrThrow()
         val newList = existing + newKey
-        saveKeys(newList)
+        saveKeys(newList).getOrThrow()
         Result.Success(newKey)
     } catch (e: Exception) {
         Result.Error(e)

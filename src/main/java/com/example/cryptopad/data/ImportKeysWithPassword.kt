@@ -34,8 +34,8 @@ internal suspend fun SecureOwnerKeysRepository.importKeysWithPassword(
 
         // Merge with existing keys
         val currentKeysResult = loadKeys()
-        // If loading current keys fails, imported keys are merged into an empty list.
-        val currentKeys = currentKeysResult.getOrNull().orEmpty()
+        // If loading current keys fails, the error is returned and nothing is saved.
+        val currentKeys = currentKeysResult.getOrThrow()
 
         // Avoid duplicates by name
         val existingNames = currentKeys.map { it.name }.toSet()
@@ -44,7 +44,7 @@ internal suspend fun SecureOwnerKeysRepository.importKeysWithPassword(
         val newKeys = cleanImportedList.filter { it.name !in existingNames }
 
         val mergedList = currentKeys + newKeys
-        saveKeys(mergedList)
+        saveKeys(mergedList).getOrThrow()
 
         // Counts only added keys, e.g. 5 imported with 2 taken names returns 3.
         Result.Success(newKeys.size)

@@ -86,8 +86,8 @@ class SecureOwnerKeysRepository(
 
     private suspend fun loadSecureKeys(): List<OwnerKey> {
         val encryptedKeysResult = keystoreManager.loadEncryptedKeys()
-        // A failed read of the encrypted map yields an empty list, not an error.
-        val encryptedKeys = encryptedKeysResult.getOrNull() ?: emptyMap()
+        // A failed read of the encrypted map throws, so loadKeys reports an error, not an empty list.
+        val encryptedKeys = encryptedKeysResult.getOrThrow()
         
         return encryptedKeys.mapNotNull { (name, encrypted) ->
             // Keys that fail to decrypt or parse are skipped
@@ -164,14 +164,12 @@ class SecureOwnerKeysRepository(
                 put("priv", key.privateKeyPem)
             }.toString()
             
-            // Only keys that encrypt successfully reach the map. The map is keyed by name, so of
-            // two keys sharing a name only the last one is kept.
-            keystoreManager.encryptPrivateKey(combinedData).getOrNull()?.let { encrypted ->
-                encryptedKeys[key.name] = encrypted
-            }
+            // A key that fails to encrypt fails the whole save, so none is dropped. The map is keyed
+            // by name, so of two keys sharing a name only the last one is kept.
+            encryptedKeys[key.name] = keystoreManager.encryptPrivateKey(combinedData).getOrThrow()
         }
         
-        keystoreManager.storeEncryptedKeys(encryptedKeys)
+        keystoreManager.storeEncryptedKeys(encryptedKeys).getOrThrow()
     }
 
     private suspend fun saveLegacyKeys(keys: List<OwnerKey>) {
@@ -223,15 +221,15 @@ class SecureOwnerKeysRepository(
      */
     override suspend fun deleteKey(index: Int): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            // If loading fails, the list is empty and nothing is removed.
+            // If loading fails, nothing is removed and the error is returned.
             val currentKeysResult = loadKeys()
-            val currentKeys = currentKeysResult.getOrNull()?.toMutableList() ?: mutableListOf()
+            val currentKeys = currentKeysResult.getOrThrow().toMutableList()
             
             // An out-of-range index, including the -1 "no selection" value, leaves storage
             // unchanged and still returns Success.
             if (index in 0 until currentKeys.size) {
                 currentKeys.removeAt(index)
-                saveKeys(currentKeys)
+                saveKeys(currentKeys).getOrThrow()
             }
             
             Result.Success(Unit)
@@ -290,18 +288,19 @@ class SecureOwnerKeysRepository(
     suspend fun setKeystoreEncryption(enabled: Boolean): Result<Unit> = withContext(Dispatchers.IO) {
         // The order matters. Keys are read while the old setting still chooses the store, then the
         // flag is flipped, then they are written through the new store. Flipping first would read
-        // from the wrong place.
+        // from the wrong place. A failed load leaves the flag as it was; a failed save puts it back.
         try {
             // First load existing keys
-            val existingKeys = loadKeys().getOrNull() ?: emptyList()
+            val existingKeys = loadKeys().getOrThrow()
+            val wasEnabled = context.secureOwnerKeysDataStore.data.first()[USE_KEYSTORE] ?: true
             
             // Update preference
             context.secureOwnerKeysDataStore.edit { it[USE_KEYSTORE] = enabled }
             
             // Re-save keys with new encryption method
-            saveKeys(existingKeys).getOrNull()
-            
-            Result.Success(Unit)
+            saveKeys(existingKeys).also { saved ->
+                if (saved is Result.Error) context.secureOwnerKeysDataStore.edit { it[USE_KEYSTORE] = wasEnabled }
+            }
         } catch (t: Exception) {
             Result.Error(t)
         }
@@ -319,10 +318,11 @@ class SecureOwnerKeysRepository(
             }
             
             // Enable keystore encryption
-            setKeystoreEncryption(true)
+            setKeystoreEncryption(true).getOrThrow()
             
-            // Save to keystore
-            saveSecureKeys(legacyKeys)
+            // Save to keystore, keeping keys already stored there; a key that the switch just
+            // moved is there already and is not added twice.
+            saveSecureKeys((loadSecureKeys() + legacyKeys).distinct())
             
             // Clear legacy storage
             context.secureOwnerKeysDataStore.edit { 
@@ -342,7 +342,7 @@ class SecureOwnerKeysRepository(
      */
     suspend fun exportKeysWithPassword(password: CharArray): Result<String> = withContext(Dispatchers.IO) {
         try {
-            val keys = loadKeys().getOrNull() ?: emptyList()
+            val keys = loadKeys().getOrThrow()
             // Exports reuse the legacy array layout (name, publicKeyPem, privateKeyPem), so import
             // can decode it with decodeLegacy.
             val keysJson = encodeLegacy(keys)
@@ -395,10 +395,12 @@ class SecureOwnerKeysRepository(
             val keysJson = String(decrypted)
             val importedKeys = decodeLegacy(keysJson)
             
-            // Save imported keys
-            saveKeys(importedKeys)
+            // Save imported keys after the stored ones; stored names win, as in the import extension
+            val currentKeys = loadKeys().getOrThrow()
+            val newKeys = importedKeys.filter { key -> currentKeys.none { it.name == key.name } }
+            saveKeys(currentKeys + newKeys).getOrThrow()
             
-            Result.Success(importedKeys.size)
+            Result.Success(newKeys.size)
         } catch (t: Exception) {
             Result.Error(t)
         }

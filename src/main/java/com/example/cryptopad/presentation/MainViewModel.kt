@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.cryptopad.core.Contact
 import com.example.cryptopad.core.KeyAlgorithm
 import com.example.cryptopad.core.OwnerKey
+import com.example.cryptopad.core.Result
 import com.example.cryptopad.core.validation.Validators
 import com.example.cryptopad.crypto.HybridDecryptor
 import com.example.cryptopad.crypto.HybridEncryptor
@@ -35,6 +36,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _uiState = MutableStateFlow(MainUiState())
     
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
+
+    /** Set while the stored keys could not be read, so that no save overwrites them. */
+    private var ownerKeysLoadFailed = false
     
     init {
         loadData()
@@ -45,9 +49,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update { it.copy(isLoading = true) }
             
             val contacts = contactsRepo.load()
-            // If the stored keys cannot be read, the screen starts with no owner keys instead of
-            // failing.
-            val ownerKeys = ownerKeysRepo.loadKeys().getOrNull() ?: emptyList()
+            // If the stored keys cannot be read, the screen starts with no owner keys, says so and
+            // offers a retry; until they load, no new key is saved over them.
+            val ownerKeysResult = ownerKeysRepo.loadKeys()
+            ownerKeysLoadFailed = ownerKeysResult is Result.Error
+            val ownerKeys = ownerKeysResult.getOrNull() ?: emptyList()
             val algorithmId = ownerKeysRepo.loadKeyAlgorithm()
             // Fall back to RSA when the stored algorithm is not supported on this device
             val algorithm = KeyAlgorithm.fromId(algorithmId).takeIf { KeyPairUtils.isSupported(it) } ?: KeyAlgorithm.RSA
@@ -59,6 +65,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     keyAlgorithm = algorithm,
                     isLoading = false
                 )
+            }
+            if (ownerKeysResult is Result.Error) {
+                showError("Keys Unavailable", "Stored keys could not be loaded: ${ownerKeysResult.exception.message}", ::loadData)
             }
         }
     }
@@ -125,6 +134,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     contacts = updatedContacts,
                     selectedContactIndex = when {
                         updatedContacts.isEmpty() -> -1
+                        // The selected contact moved up one place.
+                        index < it.selectedContactIndex -> it.selectedContactIndex - 1
                         it.selectedContactIndex >= updatedContacts.size -> updatedContacts.lastIndex
                         else -> it.selectedContactIndex
                     }
@@ -137,6 +148,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val trimmedName = Validators.trimName(name)
         if (trimmedName.isBlank()) {
             _uiState.update { it.copy(errorMessage = "Key name is required") }
+            return
+        }
+        if (ownerKeysLoadFailed) {
+            _uiState.update { it.copy(errorMessage = "Stored keys could not be loaded") }
             return
         }
 
@@ -167,7 +182,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 
                 val updatedKeys = _uiState.value.ownerKeys + newOwnerKey
-                ownerKeysRepo.saveKeys(updatedKeys)
+                ownerKeysRepo.saveKeys(updatedKeys).getOrThrow()
                 
                 _uiState.update {
                     it.copy(
@@ -202,7 +217,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val updatedKeys = _uiState.value.ownerKeys.toMutableList().apply {
                 removeAt(index)
             }
-            ownerKeysRepo.saveKeys(updatedKeys)
+            if (ownerKeysRepo.saveKeys(updatedKeys) is Result.Error) {
+                _uiState.update { it.copy(errorMessage = "Failed to delete key") }
+                return@launch
+            }
             
             _uiState.update { it.copy(ownerKeys = updatedKeys) }
         }

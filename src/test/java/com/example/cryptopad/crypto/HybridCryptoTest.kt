@@ -2,6 +2,8 @@ package com.example.cryptopad.crypto
 
 import android.util.Base64
 import com.example.cryptopad.core.KeyAlgorithm
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -47,6 +49,12 @@ class HybridCryptoTest {
             assertArrayEquals(message, decryptor.decryptForOwner(it, private))
         }
         assertThrows(IllegalStateException::class.java) { decryptor.decryptForOwner("\"plain words\"", private) }
+
+        // This raw JSON happens to pass a lenient base64 decoder, which turns it into garbage.
+        val p384 = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp384r1")) }.generateKeyPair()
+        val sealed = HybridEncryptor().encryptForRecipient("hello".toByteArray(), KeyPairUtils.publicKeyToPem(p384))
+        val raw = String(Base64.decode(sealed, Base64.NO_WRAP))
+        assertEquals("hello", String(decryptor.decryptForOwner(raw, KeyPairUtils.privateKeyToPem(p384))))
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.example.cryptopad.core.Result
 import com.example.cryptopad.crypto.KeyPairUtils
 import com.example.cryptopad.security.BiometricStatus
 import com.example.cryptopad.security.KeystoreManager
+import com.example.cryptopad.data.importKeysWithPassword as importMerging
 import keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,6 +40,8 @@ class SecureOwnerKeysRepositoryTest : AppTestBase() {
 
     private fun repoWithKeys() = SecureOwnerKeysRepository(app).also { runBlocking { it.saveKeys(keys) } }
 
+    private val securePrefs get() = app.getSharedPreferences("secure_keys_prefs", 0)
+
     @Test
     fun exportThenImportIntoAFreshStore() = runBlocking {
         val export = repoWithKeys().exportKeysWithPassword("correct horse".toCharArray()).getOrNull()!!
@@ -47,10 +50,12 @@ class SecureOwnerKeysRepositoryTest : AppTestBase() {
         app.getSharedPreferences("secure_keys_prefs", 0).edit().clear().commit()
         app.secureOwnerKeysDataStore.edit { it.clear() }
         val fresh = SecureOwnerKeysRepository(app)
+        val three = key("Three")
+        fresh.saveKeys(listOf(three))
         val wrong = fresh.importKeysWithPassword(export, "wrong".toCharArray())
         assertEquals("Decryption failed", (wrong as Result.Error).exception.message)
         assertEquals(Result.Success(2), fresh.importKeysWithPassword(export, "correct horse".toCharArray()))
-        assertEquals(keys, fresh.loadKeys().getOrNull())
+        assertEquals(listOf(three) + keys, fresh.loadKeys().getOrNull())
     }
 
     @Test
@@ -74,10 +79,45 @@ class SecureOwnerKeysRepositoryTest : AppTestBase() {
         assertEquals(keys, repo.loadKeys().getOrNull())
         assertEquals(Result.Success(0), repo.migrateLegacyKeys())
 
+        // Legacy JSON left beside keys already in the Keystore store joins them.
+        val old = key("Old")
+        repo.setKeystoreEncryption(false)
+        repo.saveKeys(listOf(old))
+        app.secureOwnerKeysDataStore.edit { it[SecureOwnerKeysRepository.USE_KEYSTORE] = true }
+        assertEquals(Result.Success(1), repo.migrateLegacyKeys())
+        assertEquals(keys + old, repo.loadKeys().getOrNull())
+
         val rsa = KeyPairUtils.generateRsa(2048)
         val manager = KeystoreManager(app)
         manager.storeEncryptedKeys(mapOf("Old" to manager.encryptPrivateKey(KeyPairUtils.privateKeyToPem(rsa)).getOrNull()!!))
         assertEquals(KeyPairUtils.publicKeyToPem(rsa), repo.loadKeys().getOrNull()!!.single().publicKeyPem)
+    }
+
+    @Test
+    fun anUnreadableStoreFailsEachKeyOperationAndKeepsItsData() = runBlocking {
+        val repo = repoWithKeys()
+        val export = repo.exportKeysWithPassword("pw".toCharArray()).getOrNull()!!
+        val damaged = "{\"One\": \"damaged\"}"
+        securePrefs.edit().putString("encrypted_keys", damaged).commit()
+        assertTrue(repo.loadKeys() is Result.Error)
+        assertTrue(repo.generateKeyAndSave("Fresh") is Result.Error)
+        assertTrue(repo.exportKeysWithPassword("pw".toCharArray()) is Result.Error)
+        assertTrue(repo.importKeysWithPassword(export, "pw".toCharArray()) is Result.Error)
+        assertTrue(repo.importMerging(export, "pw".toCharArray()) is Result.Error)
+        assertTrue(repo.setKeystoreEncryption(false) is Result.Error)
+        assertEquals(damaged, securePrefs.getString("encrypted_keys", null))
+        assertNull(app.secureOwnerKeysDataStore.data.first()[SecureOwnerKeysRepository.USE_KEYSTORE])
+    }
+
+    @Test
+    fun aKeyThatFailsToEncryptFailsTheSaveAndTheSwitch() = runBlocking {
+        val repo = repoWithKeys()
+        val sealed = securePrefs.getString("encrypted_keys", null)
+        repo.setKeystoreEncryption(false)
+        AndroidKeyStoreStandIn.entries.clear() // the master key is gone
+        assertTrue(repo.setKeystoreEncryption(true) is Result.Error)
+        assertEquals(sealed, securePrefs.getString("encrypted_keys", null))
+        assertEquals(keys, repo.loadKeys().getOrNull())
     }
 
     @Test
