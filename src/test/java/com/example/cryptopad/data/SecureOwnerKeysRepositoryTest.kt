@@ -47,7 +47,7 @@ class SecureOwnerKeysRepositoryTest : AppTestBase() {
         val export = repoWithKeys().exportKeysWithPassword("correct horse".toCharArray()).getOrNull()!!
 
         AndroidKeyStoreStandIn.install()
-        app.getSharedPreferences("secure_keys_prefs", 0).edit().clear().commit()
+        securePrefs.edit().clear().commit()
         app.secureOwnerKeysDataStore.edit { it.clear() }
         val fresh = SecureOwnerKeysRepository(app)
         val three = key("Three")
