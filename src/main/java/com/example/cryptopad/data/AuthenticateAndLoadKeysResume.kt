@@ -11,6 +11,5 @@ import kotlin.coroutines.resume
 internal suspend fun SecureOwnerKeysRepository.resumeWithLoadedKeys(
     continuation: Continuation<Result<List<OwnerKey>>>,
 ) {
-    val result = loadKeys()
-    continuation.resume(result)
+    continuation.resume(loadKeys())
 }

@@ -4,7 +4,6 @@ import com.example.cryptopad.core.Result
 import com.example.cryptopad.security.KeyDerivation
 import com.example.cryptopad.security.PasswordEncryptedData
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 internal suspend fun SecureOwnerKeysRepository.importKeysWithPassword(
     exportData: String,
@@ -33,9 +32,8 @@ internal suspend fun SecureOwnerKeysRepository.importKeysWithPassword(
         val cleanImportedList = decodeLegacy(decryptedJson)
 
         // Merge with existing keys
-        val currentKeysResult = loadKeys()
         // If loading current keys fails, the error is returned and nothing is saved.
-        val currentKeys = currentKeysResult.getOrThrow()
+        val currentKeys = loadKeys().getOrThrow()
 
         // Avoid duplicates by name
         val existingNames = currentKeys.map { it.name }.toSet()

@@ -1,7 +1,6 @@
 package com.example.cryptopad.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
@@ -85,9 +84,8 @@ class SecureOwnerKeysRepository(
     }
 
     private suspend fun loadSecureKeys(): List<OwnerKey> {
-        val encryptedKeysResult = keystoreManager.loadEncryptedKeys()
         // A failed read of the encrypted map throws, so loadKeys reports an error, not an empty list.
-        val encryptedKeys = encryptedKeysResult.getOrThrow()
+        val encryptedKeys = keystoreManager.loadEncryptedKeys().getOrThrow()
         
         return encryptedKeys.mapNotNull { (name, encrypted) ->
             // Keys that fail to decrypt or parse are skipped
@@ -108,14 +106,12 @@ class SecureOwnerKeysRepository(
                         )
                     } else {
                         // Legacy private key only
-                        val privateKeyPem = combinedData
                         // Older entries hold only the private key, so the public PEM is rebuilt
                         // from it on every load rather than stored.
-                        val publicKeyPem = extractPublicKeyFromPrivate(privateKeyPem)
                         OwnerKey(
                             name = name,
-                            publicKeyPem = publicKeyPem,
-                            privateKeyPem = privateKeyPem
+                            publicKeyPem = extractPublicKeyFromPrivate(combinedData),
+                            privateKeyPem = combinedData
                         )
                     }
                 }
@@ -222,8 +218,7 @@ class SecureOwnerKeysRepository(
     override suspend fun deleteKey(index: Int): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             // If loading fails, nothing is removed and the error is returned.
-            val currentKeysResult = loadKeys()
-            val currentKeys = currentKeysResult.getOrThrow().toMutableList()
+            val currentKeys = loadKeys().getOrThrow().toMutableList()
             
             // An out-of-range index, including the -1 "no selection" value, leaves storage
             // unchanged and still returns Success.

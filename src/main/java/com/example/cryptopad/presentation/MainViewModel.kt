@@ -350,16 +350,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
     
-    fun clearError(): Unit {
+    fun clearError() {
         // Resets the error dialog state as well as the transient message; clearErrorMessage below
         // clears only the message.
         _uiState.update { it.copy(errorMessage = null, showErrorDialog = false, errorDialogRetryAction = null) }
     }
-    fun clearErrorMessage(): Unit {
+    fun clearErrorMessage() {
         _uiState.update { it.copy(errorMessage = null) }
     }
     
-    fun showError(title: String, message: String, retryAction: (() -> Unit)? = null): Unit {
+    fun showError(title: String, message: String, retryAction: (() -> Unit)? = null) {
         _uiState.update {
             it.copy(
                 showErrorDialog = true,
@@ -370,7 +370,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
     
-    fun setLoadingMessage(message: String?): Unit {
+    fun setLoadingMessage(message: String?) {
         _uiState.update { it.copy(loadingMessage = message) }
     }
 }

@@ -11,7 +11,6 @@ import android.security.keystore.KeyProperties
 import android.util.Base64
 import com.example.cryptopad.core.Result
 import java.math.BigInteger
-import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.PrivateKey
