@@ -205,9 +205,9 @@ class HybridDecryptor {
             currentT = hmac.doFinal()
 
             // The last block is truncated; for example, length 40 takes 32 + 8 bytes.
-            val samples = minOf(currentT.size, length - offset)
-            System.arraycopy(currentT, 0, result, offset, samples)
-            offset += samples
+            val bytesToCopy = minOf(currentT.size, length - offset)
+            System.arraycopy(currentT, 0, result, offset, bytesToCopy)
+            offset += bytesToCopy
             counter++
         }
         return result

@@ -114,8 +114,8 @@ fun SettingsScreen(
                     isGenerating = uiState.isGeneratingKey,
                     enabled = isNameValid,
                     onGenerate = {
-                        val error = Validators.validateName(keyName)
-                        if (error.isValid) {
+                        val validation = Validators.validateName(keyName)
+                        if (validation.isValid) {
                             // The name is trimmed before it is sent. The field is cleared only
                             // after validation passes, so a rejected name stays editable and shows
                             // its error.
@@ -125,7 +125,7 @@ fun SettingsScreen(
                         } else {
                             // Typing in the field clears this error, so it shows only until the
                             // next edit.
-                            keyNameError = error.errorMessage
+                            keyNameError = validation.errorMessage
                         }
                     },
                     onSelectAlgorithm = onSelectAlgorithm
