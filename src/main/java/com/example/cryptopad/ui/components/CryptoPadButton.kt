@@ -56,9 +56,9 @@ fun CryptoPadButton(
     // 根据按钮大小确定内边距
     val contentPadding = when (size) {
         // Vertical padding is always half the horizontal padding, e.g. 16.dp and 8.dp for MEDIUM.
-        ButtonSize.SMALL -> PaddingValues(horizontal = 8.dp, vertical = 4.dp)
-        ButtonSize.MEDIUM -> PaddingValues(horizontal = 16.dp, vertical = 8.dp)
-        ButtonSize.LARGE -> PaddingValues(horizontal = 24.dp, vertical = 12.dp)
+        ButtonSize.SMALL -> PaddingValues(horizontal = Dimens.paddingSmall, vertical = Dimens.PaddingExtraSmall)
+        ButtonSize.MEDIUM -> PaddingValues(horizontal = Dimens.paddingLarge, vertical = Dimens.paddingSmall)
+        ButtonSize.LARGE -> PaddingValues(horizontal = Dimens.paddingExtraLarge, vertical = Dimens.paddingMedium)
     }
     
     // 基础修饰符
